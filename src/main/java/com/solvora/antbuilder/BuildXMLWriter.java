@@ -418,10 +418,10 @@ class BuildXMLWriter {
         } else {
             // An unpacked library may carry a "src" directory. Moving it to lib-src keeps it apart
             // from the project's own sources, and the jar then includes it only when sources are
-            // requested.
+            // requested. When no library carries one, the move only logs a warning.
             if (projectSources && "internalize".equals(projectLibs)) {
                 writer.write(
-                        "\t\t<move file=\"${build-dir}/src\" tofile=\"${build-dir}/lib-src\"/>" + Main.EOLN
+                        "\t\t<move file=\"${build-dir}/src\" tofile=\"${build-dir}/lib-src\" failonerror=\"false\"/>" + Main.EOLN
                 );
             }
             writer.write(

@@ -201,7 +201,7 @@ class Main extends JFrame
             public void actionPerformed(ActionEvent e) {
                 int pick = chooser.showOpenDialog(myFrame);
                 if (pick == JFileChooser.APPROVE_OPTION)
-                    projectSignInfoFile.setText(chooser.getSelectedFile().getName());
+                    projectSignInfoFile.setText(chooser.getSelectedFile().getPath());
             }
             // The chooser is created once, with the listener, and reused. It opens in the parent
             // of the working directory, which matches the advice to keep signing data outside the
