@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -119,6 +120,11 @@ abstract class Fixture {
             System.setErr(err);
         }
         return captured.toString();
+    }
+
+    /** Waits up to ten seconds for the condition, which the event thread is to make true. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; !condition.getAsBoolean() && wait < 100; wait++) Thread.sleep(100);
     }
 
     /** Runs Child in a new JVM in the folder named by the action; gives its exit status. */

@@ -75,21 +75,20 @@ class SigningTest extends Fixture {
                 throw new IllegalStateException(ex);
             }
         });
-        JFileChooser chooser = null;
-        for (int wait = 0; chooser == null && wait < 100; wait++) {
-            Thread.sleep(100);
+        JFileChooser[] chooser = new JFileChooser[1];
+        await(() -> {
             for (Window window : Window.getWindows())
                 if (window instanceof JDialog && window.isShowing())
-                    chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
-        }
-        JFileChooser shown = chooser;
+                    chooser[0] = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
+            return chooser[0] != null;
+        });
         edt(() -> {
-            assertEquals(parent.getCanonicalFile(), shown.getCurrentDirectory().getCanonicalFile());
-            shown.setSelectedFile(info);
-            shown.approveSelection();
+            assertEquals(parent.getCanonicalFile(), chooser[0].getCurrentDirectory().getCanonicalFile());
+            chooser[0].setSelectedFile(info);
+            chooser[0].approveSelection();
         });
         JTextField field = widget(main, "projectSignInfoFile");
-        for (int wait = 0; field.getText().isEmpty() && wait < 100; wait++) Thread.sleep(100);
+        await(() -> !field.getText().isEmpty());
         assertEquals(info.getPath(), field.getText());
 
         accept(main, () -> type(main, "projectMain", "app.App"));

@@ -55,15 +55,15 @@ class SkeletonTest extends Fixture {
         URLClassLoader loader = new URLClassLoader(new URL[] {new File(CWD, "example.jar").toURI().toURL()});
         loader.loadClass("net.example.project.Main").getMethod("main", String[].class)
                 .invoke(null, (Object) new String[0]);
-        int entries = 0;
-        for (int wait = 0; entries < 3 && wait < 100; wait++) {
-            Thread.sleep(100);
+        int[] entries = new int[1];
+        await(() -> {
             for (Frame frame : Frame.getFrames())
                 if (frame.isShowing() && "Example Project".equals(frame.getTitle()))
-                    entries = ((JList<?>) ((JScrollPane) ((JFrame) frame).getContentPane().getComponent(0))
+                    entries[0] = ((JList<?>) ((JScrollPane) ((JFrame) frame).getContentPane().getComponent(0))
                             .getViewport().getView()).getModel().getSize();
-        }
-        assertEquals(3, entries);
+            return entries[0] >= 3;
+        });
+        assertEquals(3, entries[0]);
     }
 
     @Test
