@@ -198,7 +198,9 @@ class BuildXMLWriter {
                       "\t<condition property=\"generated-files-are-missing\">" + Main.EOLN
                     + "\t\t<not>" + Main.EOLN
                     + "\t\t\t<and>" + Main.EOLN
-                    + "\t\t\t\t<available file=\"${src-dir}/generated/*.java\"/>" + Main.EOLN
+                    + "\t\t\t\t<resourcecount when=\"greater\" count=\"0\">" + Main.EOLN
+                    + "\t\t\t\t\t<fileset dir=\"${src-dir}/generated\" includes=\"*.java\" erroronmissingdir=\"false\"/>" + Main.EOLN
+                    + "\t\t\t\t</resourcecount>" + Main.EOLN
                     + "\t\t\t</and>" + Main.EOLN
                     + "\t\t</not>" + Main.EOLN
                     + "\t</condition>" + Main.EOLN + Main.EOLN

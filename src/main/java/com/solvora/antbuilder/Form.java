@@ -120,9 +120,9 @@ public class Form extends JPanel
             // autoRow is one past the highest row ever used; placing something at row 4 makes the
             // next addRow use row 5, even if rows 0 to 3 are empty.
             autoRow = Math.max(row + 1, autoRow);
+            // Nothing is laid out here; the form is rebuilt on the next size query or paint.
+            invalid = true;
         }
-        // Nothing is laid out here; the form is rebuilt on the next size query or paint.
-        invalid = true;
     }
 
     @Override
@@ -187,8 +187,8 @@ public class Form extends JPanel
 
     private void rebuildLayout()
     {
-        // Only the flag is checked outside the lock, so a change made while a rebuild is running
-        // may be cleared by the flag reset that follows it.
+        // Only the flag is checked outside the lock; it is reset under the lock, so a change made
+        // while a rebuild is running sets it again for the next rebuild.
         if (invalid)
         {
             synchronized (content)
@@ -271,8 +271,8 @@ public class Form extends JPanel
 
                     add(item.item);
                 }
+                invalid = false;
             }
-            invalid = false;
         }
     }
 
