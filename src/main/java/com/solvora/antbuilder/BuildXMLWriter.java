@@ -31,7 +31,7 @@ class BuildXMLWriter {
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + Main.EOLN
                 + "<!--" + "\t" + "************************************************************" + Main.EOLN
                 + "\t" + "Ant 1.6 (or later) Project Build File for: " + projectName + Main.EOLN
-                + "\t" + "Constructed with AntBuilder " + "1.23" + " (" + "13-Jul-2013" + ")" + Main.EOLN
+                + "\t" + "Constructed with AntBuilder " + Main.VERSION + " (" + Main.VERDATE + ")" + Main.EOLN
                 + "\t" + "See http://builder-tools.example/products/antbuilder/" + Main.EOLN
                 + "\t" + "************************************************************ -->" + Main.EOLN
                 + "<project name=\"" + projectName + "\" default=\"compile\" basedir=\".\">" + Main.EOLN
