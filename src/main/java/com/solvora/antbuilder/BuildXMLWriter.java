@@ -120,9 +120,7 @@ class BuildXMLWriter {
                 System.err.println("Failed to create images directory: " + pathImg);
             }
         } else {
-            // This builds a second File for the same path, so it behaves the same as
-            // imgDir.delete().
-            if (imgDir.exists() && (new File(pathImg)).delete() == false) {
+            if (imgDir.exists() && !imgDir.delete()) {
                 System.err.println("Could not clean up unwanted images directory (not empty?): " + pathImg);
             }
         }

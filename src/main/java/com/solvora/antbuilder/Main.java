@@ -193,8 +193,6 @@ class Main extends JFrame
         final JFrame myFrame = this;
         final ClassLoader classLoader = getClass().getClassLoader();
 
-        classLoader.getResource("img/folder.png");
-
         projectSignInfoPick = new JButton(new ImageIcon(classLoader.getResource("img/folder.png")));
         projectSignInfoPick.setMargin(new Insets(0, 0, 0, 0));
         projectSignInfoPick.addActionListener(new ActionListener() {
@@ -284,10 +282,10 @@ class Main extends JFrame
         tab.addTab("Other", miscPanel);
         tab.addTab("Paths", pathPanel);
         tab.addTab("JAXB", jaxbPanel);
-        tab.setMnemonicAt(0, (int) 'M');
-        tab.setMnemonicAt(1, (int) 'O');
-        tab.setMnemonicAt(2, (int) 'P');
-        tab.setMnemonicAt(3, (int) 'J');
+        tab.setMnemonicAt(0, 'M');
+        tab.setMnemonicAt(1, 'O');
+        tab.setMnemonicAt(2, 'P');
+        tab.setMnemonicAt(3, 'J');
 
         /*
          * Layout
@@ -602,10 +600,10 @@ class Main extends JFrame
         // This is the inverse of positionWindow. A 1344x648 window at 192,216 on a 1920x1080
         // screen yields "0.1,0.2,0.7,0.6". Double's toString may write very small values in
         // exponent form, which parseDouble still reads back.
-        double x = (double) windowDim.x      / (double) screenDim.width;
-        double y = (double) windowDim.y      / (double) screenDim.height;
-        double w = (double) windowDim.width  / (double) screenDim.width;
-        double h = (double) windowDim.height / (double) screenDim.height;
+        double x = (double) windowDim.x      / screenDim.width;
+        double y = (double) windowDim.y      / screenDim.height;
+        double w = (double) windowDim.width  / screenDim.width;
+        double h = (double) windowDim.height / screenDim.height;
 
         return "" + x + "," + y + "," + w + "," + h;
     }
@@ -970,11 +968,11 @@ class Main extends JFrame
     /*
      * helpful resources
      */
-    private static final Preferences prefs = Preferences.userNodeForPackage(Main.class);
     /**
      * The Preferences node is per user and keyed by this class's package, so the window geometry
      * persists across runs and directories.
      */
+    private static final Preferences prefs = Preferences.userNodeForPackage(Main.class);
     private static final String SUCCESS_MESSAGE = "+-----------------------------------------------------------------------+"  + '\n' +
                                                   "| Successfully (re)created the file _build.xml (note the underscore)    |" + '\n' +
                                                   "| To use it as the default you need to copy/move/rename it to build.xml |" + '\n' +
